@@ -1250,8 +1250,9 @@ public class PlayerActivity extends AppCompatActivity {
         long p = player.getCurrentPosition();
         long d = player.getDuration();
         // Only positive values overwrite the stored ones, so a zero or unknown reading keeps the
-        // last known position and duration.
-        if (p > 0) ultimaPosicion = p;
+        // last known position and duration. At the end the position stays at the 0 that the
+        // STATE_ENDED listener set.
+        if (p > 0 && player.getPlaybackState() != Player.STATE_ENDED) ultimaPosicion = p;
         if (d > 0) duracion = d;
     }
 

@@ -1,9 +1,12 @@
 package es.calranix.tv;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.pm.PackageInfo;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -16,7 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -53,6 +60,54 @@ final class Anfitrion {
                 @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
                 @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
+        }
+    }
+
+    /**
+     * Salida de audio que suena a su ritmo, como la de un aparato: la de Robolectric da por sonado
+     * todo lo que recibe, y entonces la reproducción corre sin freno.
+     */
+    @Implements(AudioTrack.class)
+    public static class SombraAudioTrack extends ShadowAudioTrack {
+        @RealObject AudioTrack pista;
+        private long sonado;
+        private long desde = -1;
+
+        private long cabeza() {
+            return sonado + (desde < 0 ? 0 : (SystemClock.uptimeMillis() - desde) * pista.getSampleRate() / 1000);
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            return (int) Math.min(super.getPlaybackHeadPosition(), cabeza());
+        }
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            if (desde < 0) desde = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void pause() {
+            sonado = Math.min(super.getPlaybackHeadPosition(), cabeza());
+            desde = -1;
+            reflector(Pausa.class, pista).pause();
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            sonado = 0;
+            if (desde >= 0) desde = SystemClock.uptimeMillis();
+        }
+
+        @ForType(AudioTrack.class)
+        interface Pausa {
+            @Direct void pause();
         }
     }
 
