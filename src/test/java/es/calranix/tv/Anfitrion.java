@@ -33,8 +33,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Lo que en un aparato pone el sistema y aquí pone la prueba: el paquete de WebView, un
- * ServiceWorkerController (el WebView de Robolectric no lo trae), lo que recibe la web y un
- * servidor HTTP en 127.0.0.1.
+ * ServiceWorkerController (el WebView de Robolectric no lo trae), una salida de audio que suena a
+ * su ritmo, lo que recibe la web y un servidor HTTP en 127.0.0.1.
  */
 final class Anfitrion {
     private Anfitrion() {}
