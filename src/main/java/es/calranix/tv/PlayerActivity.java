@@ -304,8 +304,9 @@ public class PlayerActivity extends AppCompatActivity {
                     // Only positive durations are kept; an unknown duration, which Media3 reports
                     // as a negative constant, is ignored.
                     if (d > 0) duracion = d;
-                    // Does nothing on live streams, where mostrarBarra returns at once.
-                    mostrarBarra();
+                    // Does nothing on live streams, where mostrarBarra returns at once, nor while
+                    // the menu is open, where the bar would take the focus from its rows.
+                    if (!menuAbierto) mostrarBarra();
                 }
                 if (estado == Player.STATE_ENDED) {
                     // El titulo llego al FINAL: al volver NO debe reanudar al final. Marca posicion 0.
@@ -889,11 +890,12 @@ public class PlayerActivity extends AppCompatActivity {
         if (code == null) return "";
         String c = code.trim().toLowerCase(java.util.Locale.US);
         if (c.isEmpty()) return "";
+        // Latin American Spanish is told apart before its region is cut off.
+        if (c.equals("lat") || c.equals("es-la") || c.equals("es-419")) return "Español latino";
         int guion = c.indexOf('-');
         // The region part is cut off, so "en-US" becomes "en" and gives "Inglés".
         if (guion > 0) c = c.substring(0, guion);
         if (c.equals("es") || c.equals("spa") || c.equals("esp") || c.equals("cas")) return "Español";
-        if (c.equals("lat") || c.equals("es-la")) return "Español latino";
         if (c.equals("en") || c.equals("eng")) return "Inglés";
         if (c.equals("fr") || c.equals("fre") || c.equals("fra")) return "Francés";
         if (c.equals("de") || c.equals("ger") || c.equals("deu")) return "Alemán";
