@@ -99,10 +99,9 @@ public class MainActivity extends BridgeActivity {
             // onCanalSiguiente/onCanalAnterior.
             js("window.onTeclaJava && window.onTeclaJava(" + code + ");");
         }
-        // The channel, page and media keys all mean "next channel". Their raw codes are compared
-        // directly.
+        // The channel, page and media keys all mean "next channel".
         if (code == KeyEvent.KEYCODE_CHANNEL_UP
-                || code == 93 /* PAGE_DOWN */ || code == 87 /* MEDIA_NEXT */) {
+                || code == KeyEvent.KEYCODE_PAGE_DOWN || code == KeyEvent.KEYCODE_MEDIA_NEXT) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 js("window.onCanalSiguiente && window.onCanalSiguiente();");
             }
@@ -111,7 +110,7 @@ public class MainActivity extends BridgeActivity {
             return true;
         }
         if (code == KeyEvent.KEYCODE_CHANNEL_DOWN
-                || code == 92 /* PAGE_UP */ || code == 88 /* MEDIA_PREVIOUS */) {
+                || code == KeyEvent.KEYCODE_PAGE_UP || code == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 js("window.onCanalAnterior && window.onCanalAnterior();");
             }
@@ -126,7 +125,7 @@ public class MainActivity extends BridgeActivity {
 
         // Pantalla recortada (notch/hueco): que el contenido ocupe también
         // los bordes cortos.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The attributes are changed in place on the window's own object.
             android.view.WindowManager.LayoutParams wa = getWindow().getAttributes();
             wa.layoutInDisplayCutoutMode =
