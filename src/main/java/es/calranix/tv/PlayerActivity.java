@@ -200,9 +200,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         // rotulo is set only on this path, so mostrarRotulo does nothing when no URL arrived. A
         // null title becomes empty text, which mostrarRotulo also skips.
-        TextView t = findViewById(R.id.player_titulo);
-        rotulo = t;
-        if (t != null) t.setText(titulo != null ? titulo : "");
+        rotulo = findViewById(R.id.player_titulo);
+        if (rotulo != null) rotulo.setText(titulo != null ? titulo : "");
         // El rotulo se va solo a los pocos segundos: no tapa la peli.
         mostrarRotulo();
 
@@ -574,10 +573,10 @@ public class PlayerActivity extends AppCompatActivity {
             vista.setFocusable(false);
         }
         // El primer foco, en la pista que suena AHORA.
-        View comoTag = listaMenu.findViewWithTag("foco");
+        View filaConFoco = listaMenu.findViewWithTag("foco");
         // opcion tags every selected row "foco", and the first one found gets focus. That is the
         // playing audio track when one is selected, otherwise the current subtitle choice.
-        if (comoTag != null) comoTag.requestFocus();
+        if (filaConFoco != null) filaConFoco.requestFocus();
         else listaMenu.requestFocus();
     }
 
@@ -625,8 +624,9 @@ public class PlayerActivity extends AppCompatActivity {
         lp.topMargin = px(20); lp.bottomMargin = px(20);
         capa.addView(desliz, lp);
 
-        // -1 is MATCH_PARENT for both sides, so the overlay covers the whole player.
-        raiz.addView(capa, new FrameLayout.LayoutParams(-1, -1));
+        // The overlay covers the whole player.
+        raiz.addView(capa, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Rellena la lista de pistas de audio y de subtitulos. */
@@ -635,12 +635,12 @@ public class PlayerActivity extends AppCompatActivity {
         listaMenu.removeAllViews();
         Tracks pistas = player.getCurrentTracks();
 
-        java.util.List<Tracks.Group> grupoAudio = new java.util.ArrayList<>();
-        java.util.List<Tracks.Group> claseSubs = new java.util.ArrayList<>();
+        java.util.List<Tracks.Group> gruposAudio = new java.util.ArrayList<>();
+        java.util.List<Tracks.Group> gruposSubs = new java.util.ArrayList<>();
         // Only audio and text groups are collected; video groups are not listed.
         if (pistas != null) for (Tracks.Group g : pistas.getGroups()) {
-            if (g.getType() == C.TRACK_TYPE_AUDIO) grupoAudio.add(g);
-            else if (g.getType() == C.TRACK_TYPE_TEXT) claseSubs.add(g);
+            if (g.getType() == C.TRACK_TYPE_AUDIO) gruposAudio.add(g);
+            else if (g.getType() == C.TRACK_TYPE_TEXT) gruposSubs.add(g);
         }
 
         // ---- AUDIO ----
@@ -649,7 +649,7 @@ public class PlayerActivity extends AppCompatActivity {
         // most one note. For example, one undecodable DTS track plus one AAC track gives n 2 and
         // audioOk 1, so no note is added.
         int n = 0, audioOk = 0;
-        for (final Tracks.Group g : grupoAudio) {
+        for (final Tracks.Group g : gruposAudio) {
             for (int i = 0; i < g.length; i++) {
                 final int idx = i;
                 Format f = g.getTrackFormat(i);
@@ -680,11 +680,11 @@ public class PlayerActivity extends AppCompatActivity {
         // "Desactivados" is ticked whenever no text track is selected, whether the type is
         // disabled or simply nothing was chosen.
         boolean algunValido = false;
-        for (Tracks.Group g : claseSubs) for (int i = 0; i < g.length; i++)
+        for (Tracks.Group g : gruposSubs) for (int i = 0; i < g.length; i++)
             if (g.isTrackSelected(i)) algunValido = true;
         listaMenu.addView(opcion("Desactivados", !algunValido, new View.OnClickListener() {
             @Override public void onClick(View v) { quitarSubtitulos(); } }));
-        for (final Tracks.Group g : claseSubs) for (int i = 0; i < g.length; i++) {
+        for (final Tracks.Group g : gruposSubs) for (int i = 0; i < g.length; i++) {
             final int idx = i;
             String texto = etiquetaSubtitulo(g.getTrackFormat(i));
             // Undecodable subtitle tracks are shown greyed out, like audio.
@@ -696,7 +696,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         // This tests the group list, not the rows, so a title whose only subtitles are undecodable
         // gets grey rows but no note.
-        if (claseSubs.isEmpty()) listaMenu.addView(nota("Este título no trae subtítulos."));
+        if (gruposSubs.isEmpty()) listaMenu.addView(nota("Este título no trae subtítulos."));
 
         // ---- CERRAR ----
         listaMenu.addView(cabecera(""));
@@ -1094,7 +1094,7 @@ public class PlayerActivity extends AppCompatActivity {
         b.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean conFoco) {
                 // Repintar y, con foco, mantener la barra viva.
-                pintarBoton((TextView) v, conFoco);
+                pintarBoton(b, conFoco);
                 // A focused button keeps the bar up, since each focus change restarts the hide
                 // timer.
                 if (conFoco) armarOcultarBarra();
